@@ -25,7 +25,6 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.protocol.Block;
 import org.apache.hadoop.hdfs.server.common.HdfsServerConstants;
-import org.apache.hadoop.hdfs.server.datanode.DataNodeTestUtils;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.FileInputFormat;
@@ -1018,8 +1017,6 @@ public class NNBenchWithBlockReport {
       try {
         cluster.startDataNodes(config, numDn, true,
             HdfsServerConstants.StartupOption.REGULAR, null, null, capacities);
-
-        DataNodeTestUtils.setExitHandShareOnExceptionForTests(cluster, true);
 
         Block[] blocks = null;
         long startID = 0;

@@ -27,7 +27,7 @@ import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.fs.permission.PermissionStatus;
 import org.apache.hadoop.hdfs.protocol.Block;
 import org.apache.hadoop.hdfs.protocol.proto.ClientNamenodeProtocolProtos;
-import org.apache.hadoop.hdfs.protocolPB.PBHelper;
+import org.apache.hadoop.hdfs.protocolPB.PBHelperClient;
 import org.apache.hadoop.hdfs.security.token.delegation.DelegationTokenSecretManager;
 import org.apache.hadoop.hdfs.server.blockmanagement.BlockIdManager;
 import org.apache.hadoop.hdfs.server.blockmanagement.BlockInfoContiguous;
@@ -223,7 +223,7 @@ public class ImageGeneratorV2 {
 
         this.ctx = new SaveNamespaceContext(fsn, txid,
                 new Canceler());
-        this.saver = new FSImageFormatProtobuf.Saver(ctx, conf);
+        this.saver = new FSImageFormatProtobuf.Saver(ctx);
 
         BlockManager blockManager = fsn.getBlockManager();
         originalNumBlocks = blockManager.getTotalBlocks();
@@ -392,7 +392,7 @@ public class ImageGeneratorV2 {
 
         if (n.getBlocks() != null) {
             for (Block block : n.getBlocks()) {
-                b.addBlocks(PBHelper.convert(block));
+                b.addBlocks(PBHelperClient.convert(block));
             }
         }
 
@@ -523,10 +523,9 @@ public class ImageGeneratorV2 {
      */
     void createFUCSection(FsImageProto.FileSummary.Builder summary, OutputStream out, FileChannel channel)
             throws IOException {
-        Map<String, INodeFile> ucMap = fsn.getFilesUnderConstruction();
-        for (Map.Entry<String, INodeFile> entry : ucMap.entrySet()) {
-            String path = entry.getKey();
-            INodeFile file = entry.getValue();
+        for (long id : fsn.getLeaseManager().getINodeIdWithLeases()) {
+            INodeFile file = fsn.dir.getInode(id).asFile();
+            String path = file.getFullPathName();
             FsImageProto.FilesUnderConstructionSection.FileUnderConstructionEntry.Builder b = FsImageProto.FilesUnderConstructionSection.FileUnderConstructionEntry
                     .newBuilder().setInodeId(file.getId()).setFullPath(path);
             FsImageProto.FilesUnderConstructionSection.FileUnderConstructionEntry e = b
