@@ -560,7 +560,7 @@ public class NNBenchWithBlockReport {
       System.exit(-1);
     }
     if(numBlocks < 0){
-      System.err.println("Error: Number of DataNode per map must not be a negative number");
+      System.err.println("Error: Number of blocks to report must not be a negative number");
       displayUsage();
       System.exit(-1);
     }
@@ -1002,7 +1002,7 @@ public class NNBenchWithBlockReport {
           conf.set("dfs.datanode.ipc.address", ipcAddress);
           conf.set("dfs.datanode.address", address);
           conf.set("dfs.datanode.https.address", httpsAddress);
-          conf.set("dfs.datanode.http.address.ext", infoServerAddress);
+          conf.set("dfs.datanode.http.address", infoServerAddress);
 
         }
       };
@@ -1027,8 +1027,12 @@ public class NNBenchWithBlockReport {
           int dnID = reportID * numDataNodePerMap + i;
           // Each group of blockReplica consecutive DataNodes shares a start id, so they report the
           // same ids and act as the replicas of each other. With replica 3, dnIDs 0 to 2 start at
-          // 0 and dnIDs 3 to 5 start at partitionSize.
-          startID = (dnID / blockReportReplica) * partitionSize;
+          // startBlockID and dnIDs 3 to 5 start at startBlockID + partitionSize.
+          startID = startBlockID + (dnID / blockReportReplica) * partitionSize;
+          // The dataset is only set up once the DataNode's handshake with the NameNode is done.
+          while (!cluster.getDataNodes().get(i).isDatanodeFullyStarted()) {
+            sleep(100);
+          }
           int blockHandled = 0;
           int partSize;
           // Injects at most MAX_DN_BLOCK_PARTITIONSIZE blocks per call; blockHandled carries
