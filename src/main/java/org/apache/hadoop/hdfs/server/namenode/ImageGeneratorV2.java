@@ -157,15 +157,17 @@ public class ImageGeneratorV2 {
                     .setLayoutVersion(-63);
 
             // Order matters: inode sections add the generated directories to the root, so the
-            // directory sections must come after them. The string table comes last because saving
-            // inodes registers user and group names in the saver context's string map.
+            // directory sections must come after them. The reference section follows the directory
+            // and snapshot diff sections, which register the references it lists. The string table
+            // comes last because saving inodes registers user and group names in the saver
+            // context's string map.
             createNameSection(b, underlyingOutputStream, channel);
             createINodeSections(b, underlyingOutputStream, channel);
-            createInodeRefSection(b, underlyingOutputStream, channel);
             createINodeDirectorySections(b, underlyingOutputStream, channel);
             createFUCSection(b, underlyingOutputStream, channel);
             createSnapshotSection(b, underlyingOutputStream, channel);
             createSnapshotDiffSection(b, underlyingOutputStream, channel);
+            createInodeRefSection(b, underlyingOutputStream, channel);
 
             createSecrectManagerSection(b, underlyingOutputStream, channel);
             createCacheManagerSection(b, underlyingOutputStream, channel);
