@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -12,6 +14,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.protocol.HdfsConstants.SafeModeAction;
+import org.apache.hadoop.hdfs.tools.offlineImageViewer.OfflineImageViewerPB;
 import org.junit.Test;
 
 public class GenToolTest {
@@ -54,6 +57,12 @@ public class GenToolTest {
           "-numBlocksExpected", String.valueOf(loadedBlocks + 12), "-txid", "100000"});
       File image = new File(base, "dfs/name/current/fsimage_0000000000000100000");
       assertTrue(new File(image.getPath() + ".md5").exists());
+      // Hadoop's offline image viewer reads it whole, and finds the open file under construction.
+      File xml = new File(base, "image.xml");
+      assertEquals(0, OfflineImageViewerPB.run(new String[] {"-i", image.getPath(), "-o",
+          xml.getPath(), "-p", "XML"}));
+      assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
+          .matches("(?s).*<FileUnderConstructionSection><inode><id>\\d+</id><path>/open</path>.*"));
 
       cluster.restartNameNode();
       fs = cluster.getFileSystem();
