@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,20 +21,27 @@ import org.junit.Test;
 public class GenToolTest {
 
   /**
+   * A one-DataNode cluster that leaves safe mode with blocks missing, its name dir where GenTool
+   * finds it through hadoop.tmp.dir, as a user gives it with -D.
+   */
+  static MiniDFSCluster startCluster(String name) throws IOException {
+    File base = new File(System.getProperty("test.build.data", "target/test-data"), name);
+    FileUtil.fullyDelete(base);
+    System.setProperty("hadoop.tmp.dir", base.getAbsolutePath());
+    Configuration conf = new HdfsConfiguration();
+    conf.set(DFSConfigKeys.DFS_NAMENODE_NAME_DIR_KEY, new File(base, "dfs/name").toURI().toString());
+    conf.setFloat(DFSConfigKeys.DFS_NAMENODE_SAFEMODE_THRESHOLD_PCT_KEY, 0);
+    return new MiniDFSCluster.Builder(conf).manageNameDfsDirs(false).numDataNodes(1).build();
+  }
+
+  /**
    * A saved image with a snapshot, a file deleted and one renamed after it, and a file open for
    * write goes through GenTool; the restarted NameNode loads the result.
    */
   @Test(timeout = 300000)
   public void generatedImageLoadsWithTheLoadedNamespace() throws Exception {
-    File base = new File(System.getProperty("test.build.data", "target/test-data"), "gentool");
-    FileUtil.fullyDelete(base);
-    // GenTool finds the name dir through hadoop.tmp.dir, as a user gives it with -D.
-    System.setProperty("hadoop.tmp.dir", base.getAbsolutePath());
-    Configuration conf = new HdfsConfiguration();
-    conf.set(DFSConfigKeys.DFS_NAMENODE_NAME_DIR_KEY, new File(base, "dfs/name").toURI().toString());
-    conf.setFloat(DFSConfigKeys.DFS_NAMENODE_SAFEMODE_THRESHOLD_PCT_KEY, 0);
-    MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf).manageNameDfsDirs(false)
-        .numDataNodes(1).build();
+    MiniDFSCluster cluster = startCluster("gentool");
+    File base = new File(System.getProperty("hadoop.tmp.dir"));
     try {
       DistributedFileSystem fs = cluster.getFileSystem();
       Path dir = new Path("/snapdir");

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
-import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.protocol.HdfsConstants.SafeModeAction;
 import org.apache.hadoop.hdfs.protocol.LocatedBlock;
@@ -30,14 +28,7 @@ public class NNBenchWithBlockReportTest {
   /** Generated blocks of a GenTool image are missing until the report map's DataNode reports them. */
   @Test(timeout = 600000)
   public void reportMapMakesGeneratedBlocksLive() throws Exception {
-    File base = new File(System.getProperty("test.build.data", "target/test-data"), "nnbench");
-    FileUtil.fullyDelete(base);
-    System.setProperty("hadoop.tmp.dir", base.getAbsolutePath());
-    Configuration conf = new HdfsConfiguration();
-    conf.set(DFSConfigKeys.DFS_NAMENODE_NAME_DIR_KEY, new File(base, "dfs/name").toURI().toString());
-    conf.setFloat(DFSConfigKeys.DFS_NAMENODE_SAFEMODE_THRESHOLD_PCT_KEY, 0);
-    MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf).manageNameDfsDirs(false)
-        .numDataNodes(1).build();
+    MiniDFSCluster cluster = GenToolTest.startCluster("nnbench");
     MiniMRYarnCluster mr = new MiniMRYarnCluster("nnbench", 1);
     try {
       DistributedFileSystem fs = cluster.getFileSystem();
