@@ -19,10 +19,10 @@ import org.junit.Test;
 
 public class NNBenchWithBlockReportTest {
 
-  private static Object field(String name) throws Exception {
+  private static Field field(String name) throws Exception {
     Field f = NNBenchWithBlockReport.class.getDeclaredField(name);
     f.setAccessible(true);
-    return f.get(null);
+    return f;
   }
 
   /** Generated blocks of a GenTool image are missing until the report map's DataNode reports them. */
@@ -47,9 +47,7 @@ public class NNBenchWithBlockReportTest {
       mrConf.set("yarn.app.mapreduce.am.command-opts", opens);
       mr.init(mrConf);
       mr.start();
-      Field config = NNBenchWithBlockReport.class.getDeclaredField("config");
-      config.setAccessible(true);
-      config.set(null, new JobConf(mr.getConfig()));
+      field("config").set(null, new JobConf(mr.getConfig()));
       Thread job = new Thread(() -> {
         try {
           NNBenchWithBlockReport.main(new String[] {"-operation", "mix_inf:0-0", "-maps", "1",
@@ -99,9 +97,9 @@ public class NNBenchWithBlockReportTest {
     NNBenchWithBlockReport.numDataNode = 10;
     NNBenchWithBlockReport.numDataNodePerMap = 3;
     NNBenchWithBlockReport.validateInputs();
-    assertEquals(4L, field("numberOfReportMaps"));
-    assertEquals(5L, field("numberOfReadMaps"));
-    assertEquals(15L, field("numberOfWriteMaps"));
+    assertEquals(4L, field("numberOfReportMaps").get(null));
+    assertEquals(5L, field("numberOfReadMaps").get(null));
+    assertEquals(15L, field("numberOfWriteMaps").get(null));
   }
 
   @Test
