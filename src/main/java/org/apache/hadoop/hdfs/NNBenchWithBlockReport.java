@@ -25,6 +25,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.protocol.Block;
 import org.apache.hadoop.hdfs.server.common.HdfsServerConstants;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.FileInputFormat;
@@ -310,6 +311,7 @@ public class NNBenchWithBlockReport {
     // Parse command line args
     for (int i = 0; i < args.length; i++) {
       if (args[i].equals("-operation")) {
+        checkArgs(i + 1, args.length);
         operation = args[++i];
       } else if (args[i].equals("-maps")) {
         checkArgs(i + 1, args.length);
@@ -371,12 +373,13 @@ public class NNBenchWithBlockReport {
       } 
     }
     
-    // The YARN client must be started before calcMaxMapperNumber uses it. The calculation only
-    // runs when -maps is absent or 0.
+    // The YARN client must be started before calcMaxMapperNumber uses it, and is stopped after.
+    // The calculation only runs when -maps is absent or 0.
     initYarnClient();
     if (0 == numberOfMaps) {
       numberOfMaps = calcMaxMapperNumber();
     }
+    client.stop();
 
     LOG.info("Test Inputs: ");
     LOG.info("           " +
@@ -531,14 +534,14 @@ public class NNBenchWithBlockReport {
       System.exit(-1);
     }
 
-    if (bytesPerChecksum < 0) {
+    if (bytesPerChecksum <= 0) {
       System.err
           .println("Error: Bytes per checksum must be a positive number");
       displayUsage();
       System.exit(-1);
     }
 
-    if (numberOfFiles < 0 && numberOfFiles != -1L) {
+    if (numberOfFiles <= 0 && numberOfFiles != -1L) {
       System.err.println("Error: Number of files must be a positive number");
       displayUsage();
       System.exit(-1);
@@ -762,6 +765,7 @@ public class NNBenchWithBlockReport {
         // Only read and write maps use worker threads. The thread index in each prefix keeps
         // threads on separate files.
         if (1 != numberOfThreadsPerMap && 0 != opRWBType) {
+          startTimeTPmS = System.currentTimeMillis();
           ExecutorService threadPool = Executors
               .newFixedThreadPool(numberOfThreadsPerMap);
           List<Future<Void>> futures = new ArrayList<>();
@@ -774,9 +778,9 @@ public class NNBenchWithBlockReport {
                 String filePrefix = "file_" + taskId + "_" + finalI + "_";
                 if (op.startsWith(OP_MIXING_R_W_B_INFINITY)) {
                   if (READ_MAPPER_VALUE == opRWBType) {
-                    doOpenReadInfinityOp(filePrefix, reporter);
+                    doOpenReadInfinityOp(filePrefix, null);
                   } else if (WRITE_MAPPER_VALUE == opRWBType) {
-                    doCreateWriteInfinityOp(filePrefix, reporter);
+                    doCreateWriteInfinityOp(filePrefix, null);
                   }
                 }
                 return null;
@@ -869,10 +873,11 @@ public class NNBenchWithBlockReport {
             // Retries the same file until it succeeds or numOfExceptions, counted over the whole
             // map, reaches MAX_OPERATION_EXCEPTIONS.
             while (!successfulOp && numOfExceptions < MAX_OPERATION_EXCEPTIONS) {
+              FSDataOutputStream out1 = null;
               try {
                 // totalTimeAL1 covers create plus write; totalTimeAL2 covers close only.
                 startTimeAL = System.currentTimeMillis();
-                FSDataOutputStream out1 = filesystem.create(filePath, true,
+                out1 = filesystem.create(filePath, true,
                     512, replFactor, blkSize);
                 out1.write(buffer);
                 totalTimeAL1 += (System.currentTimeMillis() - startTimeAL);
@@ -890,6 +895,7 @@ public class NNBenchWithBlockReport {
               } catch (IOException e) {
                 LOG.info("Exception recorded in op: Create/Write/Close", e);
                 numOfExceptions++;
+                IOUtils.closeStream(out1);
               }
             }
           }
@@ -913,9 +919,10 @@ public class NNBenchWithBlockReport {
             + filenumber++ % numberOfFiles);
         boolean successfulOp = false;
         while (!successfulOp && numOfExceptions < MAX_OPERATION_EXCEPTIONS) {
+          FSDataInputStream input = null;
           try {
             startTimeAL = System.currentTimeMillis();
-            FSDataInputStream input = filesystem.open(filePath);
+            input = filesystem.open(filePath);
             totalTimeAL1 += (System.currentTimeMillis() - startTimeAL);
 
             if (readFile) {
@@ -956,6 +963,7 @@ public class NNBenchWithBlockReport {
           } catch (IOException e) {
             LOG.info("Exception recorded in op: OpenRead " + e);
             numOfExceptions++;
+            IOUtils.closeStream(input);
           }
         }
       }

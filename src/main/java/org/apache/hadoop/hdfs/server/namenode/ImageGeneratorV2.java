@@ -136,15 +136,15 @@ public class ImageGeneratorV2 {
     }
 
 
-    public void build(String imagePath) {
+    public void build(String imagePath) throws IOException {
+        // The image is named after the transaction id padded to 19 digits, e.g. txid 42 gives
+        // fsimage_0000000000000000042.
+        File image = new File(imagePath + File.separator + String.format("fsimage_%019d", txid));
+        FileOutputStream fout = null;
         try {
-            // The image is named after the transaction id padded to 19 digits, e.g. txid 42 gives
-            // fsimage_0000000000000000042.
-            File image = new File(imagePath + File.separator + String.format("fsimage_%019d", txid));
-
             // Sections are written through the buffered digest stream, but their offsets are read
             // from this channel, so every offset calculation must flush first.
-            FileOutputStream fout = new FileOutputStream(image);
+            fout = new FileOutputStream(image);
             FileChannel channel = fout.getChannel();
             MessageDigest digester = MD5Hash.getDigester();
             OutputStream underlyingOutputStream = new DigestOutputStream(
@@ -194,12 +194,17 @@ public class ImageGeneratorV2 {
 
             IOUtils.cleanup(LOG, underlyingOutputStream);
             // The MD5 side file is written only after the stream is closed and every byte has
-            // passed through the digester. If any step throws, the catch below only logs, and no
-            // MD5 file is written.
+            // passed through the digester. If any step throws, the catch below closes and removes
+            // the partial image, and the failure reaches the caller.
             MD5FileUtils.saveMD5File(image, new MD5Hash(digester.digest()));
         }
         catch(Exception e) {
             LOG.error("exception occur.", e);
+            if (fout != null) {
+                IOUtils.cleanup(LOG, fout);
+                image.delete();
+            }
+            throw new IOException("failed to write " + image, e);
         }
     }
 
