@@ -151,10 +151,10 @@ public class ImageGeneratorV2 {
                     new BufferedOutputStream(fout), digester);
             underlyingOutputStream.write(FSImageUtil.MAGIC_HEADER);
 
-            // The layout version is fixed here rather than taken from the loaded image.
+            // The layout version is this Hadoop's own rather than taken from the loaded image.
             FsImageProto.FileSummary.Builder b = FsImageProto.FileSummary
                     .newBuilder().setOndiskVersion(FSImageUtil.FILE_VERSION)
-                    .setLayoutVersion(-63);
+                    .setLayoutVersion(NameNodeLayoutVersion.CURRENT_LAYOUT_VERSION);
 
             // Order matters: inode sections add the generated directories to the root, so the
             // directory sections must come after them. The reference section follows the directory
@@ -278,7 +278,6 @@ public class ImageGeneratorV2 {
 
     private void createINodeSections(FsImageProto.FileSummary.Builder summary, OutputStream out, FileChannel channel) throws IOException {
         saveOriginInodes(summary, out, channel);
-        saver.getSaverContext();
 
         String fileFormat = "file%0" + fileNameLength + "d";
         String dirFormat = "dir%0" + dirNameLength + "d";
@@ -343,7 +342,6 @@ public class ImageGeneratorV2 {
         // Partitions for the loaded inodes are sized by this setting (default 1048576), not by
         // setPartitionFullSize.
         int partitionFullSize = conf.getInt("dfs.image.loader.inode.partition", 1048576);
-        int i = 0;
         int remaining = inodesMap.size();
         // One iterator is shared by all partitions, so each partition resumes where the previous
         // one stopped.
@@ -363,7 +361,6 @@ public class ImageGeneratorV2 {
             while (iter.hasNext()) {
                 INodeWithAdditionalFields n = iter.next();
                 save(out, n);
-                i++;
                 inodeCount++;
                 if (inodeCount == partitionSize) {
                     break;
@@ -447,8 +444,8 @@ public class ImageGeneratorV2 {
     }
 
     private void createRootDINode(OutputStream out, FSImageFormatProtobuf.SaverContext state, PermissionStatus permission, long time) throws IOException {
-        INode n = new INodeDirectory(INodeId.ROOT_INODE_ID, "".getBytes(), permission, time);
-        FsImageProto.INodeSection.INodeDirectory.Builder rootBuilder = FSImageFormatPBINode.Saver.buildINodeDirectory((INodeDirectory)n, state);
+        INodeDirectory n = new INodeDirectory(INodeId.ROOT_INODE_ID, "".getBytes(), permission, time);
+        FsImageProto.INodeSection.INodeDirectory.Builder rootBuilder = FSImageFormatPBINode.Saver.buildINodeDirectory(n, state);
         FsImageProto.INodeSection.INode rootNode = buildINodeCommon(n)
                 .setType(FsImageProto.INodeSection.INode.Type.DIRECTORY).setDirectory(rootBuilder).build();
         rootNode.writeDelimitedTo(out);
@@ -480,7 +477,6 @@ public class ImageGeneratorV2 {
     private void saveOriginDir(FsImageProto.FileSummary.Builder summary, OutputStream out, FileChannel channel) throws IOException {
         Iterator<INodeWithAdditionalFields> iter = fsn.getFSDirectory().getINodeMap().getMapIterator();
         ArrayList<INodeReference> refList = saver.getSaverContext().getRefList();
-        int i = 0;
         int partitionSize = 0;
         int partitionFullSize = conf.getInt("dfs.image.loader.inode.partition", 1048576);
         while(iter.hasNext()) {
@@ -517,7 +513,6 @@ public class ImageGeneratorV2 {
                 FsImageProto.INodeDirectorySection.DirEntry e = b.build();
                 e.writeDelimitedTo(out);
             }
-            i++;
         }
         // Always commits once more, which closes the remaining entries. If a section was just
         // committed, this one is empty.
