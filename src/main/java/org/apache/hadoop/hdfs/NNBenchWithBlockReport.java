@@ -409,8 +409,7 @@ public class NNBenchWithBlockReport {
     config.setInt("test.nnbench.bytestowrite", bytesToWrite);
     config.setLong("test.nnbench.bytesperchecksum", bytesPerChecksum);
     config.setLong("test.nnbench.numberoffiles", numberOfFiles);
-    config.setInt("test.nnbench.replicationfactor",
-        (int) replicationFactorPerFile);
+    config.setInt("test.nnbench.replicationfactor", replicationFactorPerFile);
     config.setLong("test.nnbench.numberOfThreadsPerMap", numberOfThreadsPerMap);
     config.set("test.nnbench.basedir", baseDir);
     config.setBoolean("test.nnbench.readFileAfterOpen", readFileAfterOpen);
@@ -503,10 +502,8 @@ public class NNBenchWithBlockReport {
     // percent. For example, 24 maps, 10 DataNodes and 3 per map give 4 report maps; with 1-3 that
     // leaves 20 × 25 / 100 = 5 read maps and 15 write maps.
     numberOfReportMaps = (long) Math.ceil((double) numDataNode / numDataNodePerMap);
-    numberOfReadMaps = (long) ((numberOfMaps - numberOfReportMaps)
-        * readPercent / 100);
-    numberOfWriteMaps = (long) ((numberOfMaps - numberOfReportMaps)
-        * writePercent / 100);
+    numberOfReadMaps = (numberOfMaps - numberOfReportMaps) * readPercent / 100;
+    numberOfWriteMaps = (numberOfMaps - numberOfReportMaps) * writePercent / 100;
     
     // Negative when there are more report maps than numberOfMaps.
     if(numberOfReadMaps < 0){
@@ -726,13 +723,13 @@ public class NNBenchWithBlockReport {
       readFile = conf.getBoolean("test.nnbench.readFileAfterOpen", false);
 
       deleteAfterAllWritten = conf.getBoolean("test.nnbench.deleteAfter", false);
-      numBlocks = conf.getLong("test.nnbench.block.num", 0);
-      blockReportReplica = conf.getInt("test.nnbench.block.report.replica", 3);
-      numDataNodeTotal = conf.getInt("test.nnbench.dn.num", 0);
-      numDataNodePerMap = conf.getInt("test.nnbench.dnpermap", 3);
-      startBlockID = conf.getLong("test.nnbench.block.startid", 0);
-      blockReportInterval = conf.getInt("test.nnbench.block.report.interval", 0);
-      blockPoolID  = conf.get("test.nnbench.block.pool.id", "");
+      numBlocks = conf.getLong(NUM_BLOCK, 0);
+      blockReportReplica = conf.getInt(BLOCK_REPORT_REPLICA, 3);
+      numDataNodeTotal = conf.getInt(NUM_DN, 0);
+      numDataNodePerMap = conf.getInt(DN_PER_MAP, 3);
+      startBlockID = conf.getLong(BLOCK_START_ID, 0);
+      blockReportInterval = conf.getInt(BLOCK_REPORT_INTERVAL, 0);
+      blockPoolID  = conf.get(BLOCK_POOL_ID, "");
 
       // get the task id from the attempt ID
       int taskId = TaskAttemptID.forName(conf.get("mapreduce.task.attempt.id")).
